@@ -53,8 +53,8 @@ public class VehicleRecognition extends AndroidNonvisibleComponent implements Co
     private static final String LOG_TAG = "VehicleRecognitionExtended";
 
     /**
-     * Empty until the background fetch in SendRequest stores a token. After that it is reused and
-     * not fetched again.
+     * Empty until the upload thread of SendRequest fetches a token before its first upload. After
+     * that it is reused and not fetched again.
      */
     private String serverToken = "";                //Access token obtained from the server
 
@@ -89,22 +89,6 @@ public class VehicleRecognition extends AndroidNonvisibleComponent implements Co
     //Request analyze image an gave result
     @SimpleFunction(description = "输入图片地址,进行API调用")
     public void SendRequest(String imgPath){
-        // Before upload analyze image, must get the serverToken
-        if (this.serverToken.equals("") || this.serverToken.isEmpty()) {
-            AsynchUtil.runAsynchronously(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        //Use util to get token
-                        VehicleRecognition.this.serverToken = AgentSolicitation.GetToken();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-            });
-        }
-
-
         URL finalUrl = null;
         String finalImg = null;
         try {
@@ -129,6 +113,11 @@ public class VehicleRecognition extends AndroidNonvisibleComponent implements Co
                     URL url = finalUrl2;
                     HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                     connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    // Before upload analyze image, must get the serverToken
+                    if (VehicleRecognition.this.serverToken.equals("")) {
+                        //Use util to get token
+                        VehicleRecognition.this.serverToken = AgentSolicitation.GetToken();
+                    }
                     String tk = VehicleRecognition.this.serverToken;
                     //Send image and token to server
                     byte[] bytes = ("access_token=" + tk + "&image="+ finalImg2).getBytes("UTF-8");

@@ -169,7 +169,7 @@ import org.json.JSONObject;
 		    if (connection != null) {
 		      try {
 		        // 写请求数据到打开的连接中
-		        if (postData != null) {
+		        if (postData != null && !method.equals("GET")) {
 		          writeRequestData(connection, postData);
 		        }
 		         //返回请求数据
@@ -283,8 +283,8 @@ import org.json.JSONObject;
 		    String separator = "";
 
 		    // Rows join as key=value with & between them, each part URL-encoded, e.g.
-		    // [["a","1"],["b","x y"]] gives a=1&b=x+y.
-		    for (int i = 0; i < from.size(); i++) {
+		    // [["a","1"],["b","x y"]] gives a=1&b=x+y. A list never set gives an empty string.
+		    for (int i = 0; from != null && i < from.size(); i++) {
 		      Object row = from.getObject(i);
 		      if (!(row instanceof YailList)) {
 		        // 1112: 元素不是列表
@@ -363,8 +363,8 @@ import org.json.JSONObject;
 		        }
 	
 		        // postData is null only when the body list had a bad row; the request then goes
-		        // out with no body. An empty body list gives an empty string, which is still
-		        // written.
+		        // out with no body. An empty body list gives an empty string, which a POST still
+		        // writes and a GET never does.
 		        if (postData != null) {
 		          // On success, perform request
 	
@@ -477,10 +477,8 @@ import org.json.JSONObject;
 		    HttpURLConnection connection;
 		      connection = (HttpURLConnection) webProps.url.openConnection();
 	
-		    // Setting request method for PUT/DELETE
-		    if (method.equals("PUT") || method.equals("DELETE")) {
-		      connection.setRequestMethod(method);
-		    }
+		    // Setting request method, so a POST without a body stays a POST
+		    connection.setRequestMethod(method);
 		    // Adding default content-type header
 		    connection.addRequestProperty("Content-Type",
 		        "application/x-www-form-urlencoded");

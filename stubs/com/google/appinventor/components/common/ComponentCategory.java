@@ -1,0 +1,6 @@
+// Stand-in for the app builder's runtime: only the members that the components call.
+package com.google.appinventor.components.common;
+
+public enum ComponentCategory {
+    EMBARKAID
+}
