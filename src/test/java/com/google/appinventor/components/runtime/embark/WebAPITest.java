@@ -1,6 +1,5 @@
 package com.google.appinventor.components.runtime.embark;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -88,12 +87,13 @@ public class WebAPITest {
 
     @Test
     public void badUrlRaisesError1109AndBadRowPostsNoBody() throws Exception {
+        String url = web.GetUrl();
         web.SetUrl("not a url");
         web.doPostRequest();
         assertEquals(1109, screen.await(screen, "ErrorOccurred")[2]);
         assertTrue(requests.isEmpty());
 
-        web.SetUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/api");
+        web.SetUrl(url);
         web.setRequestbody(list(list("name")));
         web.doPostRequest();
         screen.await(web, "GotResult");
