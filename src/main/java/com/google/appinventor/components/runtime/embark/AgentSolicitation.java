@@ -50,6 +50,8 @@ class AgentSolicitation {
         Bitmap bitmap;
         // 加载到方法里面
         bitmap = ImageToBitmap(form, inputText);
+        // A picture that can't be loaded gives the marker text below instead of Base64.
+        if (bitmap == null) return "code false";
         // The image is re-encoded as PNG whatever its source format, so the Base64 text always
         // holds PNG bytes. Quality 100 has no effect because PNG is lossless.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -105,17 +107,16 @@ class AgentSolicitation {
             getResponseType(httpURLConnection);
 
             String responseContent = getResponseContent(httpURLConnection);
-            // A reply without access_token throws JSONException, which becomes the error text
-            // returned below, so callers always receive a String.
+            // A reply without access_token throws JSONException. Every failure throws
+            // IOException, so callers never keep an error text as the token.
             JSONObject jObject = new JSONObject(responseContent);
             String accesstokenString = jObject.getString("access_token");
             if (!accesstokenString.isEmpty() || !accesstokenString.equals("")) {
                 return accesstokenString;
             }
-            return "获取assess_token出错";
+            throw new IOException("获取assess_token出错");
         } catch (JSONException e) {
-            e.printStackTrace();
-            return "获取assess_token异常";
+            throw new IOException("获取assess_token异常", e);
         } finally {
             httpURLConnection.disconnect();
         }
@@ -147,30 +148,34 @@ class AgentSolicitation {
         // Quality 0 has no effect on PNG output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, baos);
         // The file goes in the root of external storage, named by the current time in milliseconds
-        // followed by image.png, for example 1234567image.png.
+        // followed by image.png, for example 1234567image.png. A failed write gives an empty path.
         File datapath = new File(Environment.getExternalStorageDirectory()
                 + "/" + String.valueOf(System.currentTimeMillis()) + "image.png");
         try {
             FileOutputStream outputStream = new FileOutputStream(datapath);
             outputStream.write(baos.toByteArray());
+            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return "";
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         return datapath.getAbsolutePath();
     }
 
     /**
      * On an HTTP error status getInputStream throws, so the error body is read instead and the
-     * server's JSON error can still be parsed.
+     * server's JSON error can still be parsed. With no error body the exception is rethrown.
      */
-    private static InputStream getConnectionStream(HttpURLConnection conn) {
+    private static InputStream getConnectionStream(HttpURLConnection conn) throws IOException {
         InputStream is = null;
         try {
             is = conn.getInputStream();
         } catch (IOException e) {
             is = conn.getErrorStream();
+            if (is == null) throw e;
         }
 
         return is;

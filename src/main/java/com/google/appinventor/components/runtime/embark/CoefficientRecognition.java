@@ -224,11 +224,6 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
     public void SendRequest(String Path) throws IOException {
         // 转码
         String imgStr = URLEncoder.encode(AgentSolicitation.CodeImage(container.$form(), Path), "UTF-8");
-        // The token is fetched once, on the calling thread, and reused by later requests.
-        if (Token.equals("")) {
-            // 如果token为空那么进行获取
-            Token = AgentSolicitation.GetToken();
-        }
         // URL
         URL url = new URL(serverUrl);
 
@@ -238,7 +233,14 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
             // thrown on the caller before this thread starts.
             public void run() {
                 HttpURLConnection conn = null;
+                // Each request keeps its own result, so concurrent requests don't mix them.
+                String result;
                 try {
+                    // The token is fetched once, on this thread, and reused by later requests.
+                    if (Token.equals("")) {
+                        // 如果token为空那么进行获取
+                        Token = AgentSolicitation.GetToken();
+                    }
                     conn = (HttpURLConnection) url.openConnection();
                     conn.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     // imgStr was URL-encoded because Base64 '+', '/' and '=' would otherwise be
@@ -266,16 +268,16 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
                     JSONObject JSONObj = new JSONObject(responseContent);
 
                     // 取出数组
-                    JSONArray JArr = JSONObj.getJSONArray("words_result");
+                    JSONArray JArr = JSONObj.optJSONArray("words_result");
 
-                    if (JArr == null) {
+                    // An error reply has no words_result, and a picture without text gives none.
+                    if (JArr == null || JArr.length() == 0) {
                         result = "{\"status\":false,\"words\":\"没有识别出方程式\"}";
                     } else {
 
                         // 只取第一行识别结果
                         String onlyText = JArr.getJSONObject(0).getString("words");
-                        // Only the first recognised line is used. An empty words_result throws
-                        // JSONException, and no GotResult is raised.
+                        // Only the first recognised line is used.
                         ChineseArray.add(JArr.getJSONObject(0).getString("words"));
                         Map<String, String> EndCoedd_Map = new HashMap<String, String>();
                         // 遍历ChineseArray内方程式
@@ -290,8 +292,7 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
                     }
                     // The result has the shape
                     // {"status":true,"original_words":"x2-3x+2=0","words":{"c1":"1","c2":"-3","c3":"2"}},
-                    // with c1 to c3 holding a, b and c as strings. It is copied to a final local
-                    // because another request can overwrite the field before the UI runnable runs.
+                    // with c1 to c3 holding a, b and c as strings.
                     final String result2 = result;
                     // Events are raised on the UI thread.
                     activity.runOnUiThread(new Runnable() {
@@ -300,12 +301,13 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
                         }
                     });
                 } catch (UnsupportedEncodingException e) {
-                    // Failures are only logged, and GotResult is not raised for them.
                     e.printStackTrace();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    // 1101: 无法获取响应
+                    form.dispatchErrorOccurredEvent(CoefficientRecognition.this, "SendRequest", 1101, url.toString());
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    // 1105: JSON解析失败
+                    form.dispatchErrorOccurredEvent(CoefficientRecognition.this, "SendRequest", 1105, e.getMessage());
                 } finally {
                     if (conn != null) {
                         conn.disconnect();

@@ -50,6 +50,11 @@ public class ImageTools extends AndroidNonvisibleComponent{
     public void getImageWandH(String imgPath){
         //Call util to get bitmap
         Bitmap bitmap = AgentSolicitation.ImageToBitmap(this.container.$form(), imgPath);
+        // 1114: 图片无法加载
+        if (bitmap == null) {
+            form.dispatchErrorOccurredEvent(this, "getImageWandH", 1114, imgPath);
+            return;
+        }
 
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
@@ -67,15 +72,20 @@ public class ImageTools extends AndroidNonvisibleComponent{
     public String imageCrop(String imgPath, int left, int top, int width, int height ){
         //Call util to get bitmap
         Bitmap OldBitmap = AgentSolicitation.ImageToBitmap(this.container.$form(), imgPath);
+        if (OldBitmap == null) return "Image Crop false";
 
-        // Only left and top are clamped, to [0, width] and [0, height]. For a 100-pixel-wide
-        // image, left 150 becomes 100 and -5 becomes 0.
+        // Left and top are clamped to [0, width] and [0, height]. For a 100-pixel-wide image,
+        // left 150 becomes 100 and -5 becomes 0. Width and height are then cut at the picture's
+        // edge, and a crop with nothing left in the picture gives "Image Crop false".
         final int Owidth = OldBitmap.getWidth();
         final int Oheight = OldBitmap.getHeight();
 
         //Judge to ensure it is in the picture
         if (left < 0 || left > Owidth) left = (left > Owidth) ? Owidth : 0;
         if (top < 0 || top > Oheight) top = (top > Oheight) ? Oheight : 0;
+        width = Math.min(width, Owidth - left);
+        height = Math.min(height, Oheight - top);
+        if (width <= 0 || height <= 0) return "Image Crop false";
 
         //Create new bitmap
         OldBitmap = Bitmap.createBitmap(OldBitmap, left, top, width, height);
@@ -89,8 +99,8 @@ public class ImageTools extends AndroidNonvisibleComponent{
         Bitmap.CompressFormat cf;
 
         Bitmap OldBitmap = AgentSolicitation.ImageToBitmap(this.container.$form(), imgPath);
-        // On a failed load this returns a message string instead of a path, so callers must tell
-        // the two apart.
+        // On a failed load or write this returns a message string instead of a path, so callers
+        // must tell the two apart.
         if (OldBitmap == null) return "Image Quality Compress false";
 
         // Only the exact, case-sensitive "PNG" selects PNG. "png" or any other value gives JPEG.
@@ -102,15 +112,16 @@ public class ImageTools extends AndroidNonvisibleComponent{
         // when the bytes are JPEG.
         String output = Environment.getExternalStorageDirectory() + "/" + System.currentTimeMillis() + "image.png";
         File file = new File(output);
-        // Write errors are only printed. The returned path does not confirm that the file was
-        // written.
         try {
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(baos.toByteArray());
+            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return "Image Quality Compress false";
         } catch (IOException e) {
             e.printStackTrace();
+            return "Image Quality Compress false";
         }
 
         return file.getAbsolutePath();
@@ -127,6 +138,7 @@ public class ImageTools extends AndroidNonvisibleComponent{
 
         // Unlike the other methods, this decodes imgPath directly as a filesystem path.
         Bitmap OldBitmap = BitmapFactory.decodeFile(imgPath, options);
+        if (OldBitmap == null) return "Image Size Compress false";
 
         return AgentSolicitation.bitmapToImage(OldBitmap);
     }

@@ -99,7 +99,9 @@ public class VehicleRecognition extends AndroidNonvisibleComponent implements Co
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            // 1109: 无效的URL
+            form.dispatchErrorOccurredEvent(this, "SendRequest", 1109, serverUrl);
+            return;
         }
 
         // The anonymous Runnable can only capture final locals, so the values set in the try block
@@ -135,8 +137,8 @@ public class VehicleRecognition extends AndroidNonvisibleComponent implements Co
                     //Get response from server
                     final String s = AgentSolicitation.getResponseContent(connection);
 
-                    // Parsing rejects a non-JSON response with JSONException, and then GotResult
-                    // is not raised. Re-serializing may reorder the keys.
+                    // Parsing rejects a non-JSON response with JSONException, which raises error
+                    // 1105 instead of GotResult. Re-serializing may reorder the keys.
                     final String results = new JSONObject(s).toString();
 
                     //Run on UI thread
@@ -151,9 +153,11 @@ public class VehicleRecognition extends AndroidNonvisibleComponent implements Co
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    // 1101: 无法获取响应
+                    form.dispatchErrorOccurredEvent(VehicleRecognition.this, "SendRequest", 1101, finalUrl2.toString());
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    // 1105: JSON解析失败
+                    form.dispatchErrorOccurredEvent(VehicleRecognition.this, "SendRequest", 1105, e.getMessage());
                 }
             }
         });

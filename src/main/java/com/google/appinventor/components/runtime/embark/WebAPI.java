@@ -141,15 +141,17 @@ import org.json.JSONObject;
 		  return webProperties;
 	  }
 	  
-	  private static InputStream getConnectionStream(HttpURLConnection connection) {
+	  private static InputStream getConnectionStream(HttpURLConnection connection) throws IOException {
 		    InputStream stream;
 		    try {
 		      // getInputStream throws for an HTTP error status, so the error body is read instead
-		      // and still reaches GotResult with its response code.
+		      // and still reaches GotResult with its response code. With no error body, as when the
+		      // host can't be reached, the exception is rethrown.
 		      stream = connection.getInputStream();
 		    } catch (IOException e) {
 		     
 		      stream = connection.getErrorStream();
+		      if (stream == null) throw e;
 		    }
 		    return stream;
 		  }
@@ -163,8 +165,9 @@ import org.json.JSONObject;
 	     * @param requestprops 捕获的属性对象
 	     * @param postData 编码POST数据
 	     * @param method 请求方法
+	     * @param functionName 报错时的方法名
 	     */
-	  private void performRequest(CapturedProperties requestprops,byte[] postData, String method) throws IOException {
+	  private void performRequest(CapturedProperties requestprops,byte[] postData, String method, String functionName) throws IOException {
 		    HttpURLConnection connection = openConnection(requestprops,method);
 		    if (connection != null) {
 		      try {
@@ -178,36 +181,38 @@ import org.json.JSONObject;
 		        String content = getResponseContent(connection);
 		        
 		        // The response must be a JSON object. Otherwise, or when a template key is absent,
-		        // a JSONException lands in the catch below and GotResult never fires.
+		        // a JSONException lands in the catch below, which raises error 1105 instead of GotResult.
 		        JSONObject jsonObj = new JSONObject(content);
 		        if(template!=null && template.size()>0)
 		        {
 		        	String IntermediateTemp ="";
 		        	// Each plain template entry copies one key with its value as a quoted string,
 		        	// e.g. template ["name","age"] on {"name":"Li","age":3,"x":1} gives
-		        	// {"name":"Li","age":"3"}. Keys not in the template are dropped.
+		        	// {"name":"Li","age":"3"}. A list entry such as ["x"] copies the array under its
+		        	// first item's key. Keys not in the template are dropped.
 		        	for(int i=0;i<template.size();i++)
 		        	{
 		        		Object temp = template.getObject(i);
 		        		if(temp instanceof YailList)
 		        		{
 		        			YailList ObjectList =(YailList)temp;
-		        			JSONArray dataJson =jsonObj.getJSONArray(temp.toString());
+		        			String key = ObjectList.getObject(0).toString();
+		        			JSONArray dataJson =jsonObj.getJSONArray(key);
 		        			if(IntermediateTemp.equals(""))
 		        			{
-		        				IntermediateTemp +="\""+dataJson.toString()+"\"";
+		        				IntermediateTemp +=JSONObject.quote(key)+":"+dataJson.toString();
 		        			}else
 		        			{
-		        				IntermediateTemp +=",\""+dataJson.toString()+"\"";
+		        				IntermediateTemp +=","+JSONObject.quote(key)+":"+dataJson.toString();
 		        			}
 		        			
 		        		}else
 		        		{
 		        			if(IntermediateTemp.equals(""))
 		        			{
-		        				IntermediateTemp +="\""+temp.toString()+"\":\""+jsonObj.getString(temp.toString())+"\"";
+		        				IntermediateTemp +=JSONObject.quote(temp.toString())+":"+JSONObject.quote(jsonObj.getString(temp.toString()));
 		        			}else
-		        				IntermediateTemp +=",\""+temp.toString()+"\":\""+jsonObj.getString(temp.toString())+"\"";
+		        				IntermediateTemp +=","+JSONObject.quote(temp.toString())+":"+JSONObject.quote(jsonObj.getString(temp.toString()));
 		        		}
 		        		
 		        	}
@@ -235,7 +240,8 @@ import org.json.JSONObject;
 		          });
 		      }
 		       catch (JSONException e) {
-		    	e.printStackTrace();
+		    	// 1105: JSON解析失败
+		    	form.dispatchErrorOccurredEvent(WebAPI.this, functionName, 1105, e.getMessage());
 		       } 
 		      finally {
 		        // Runs on success and on JSON failure, after the response has been fully read.
@@ -357,13 +363,13 @@ import org.json.JSONObject;
 		        try {
 		          postData = buildRequestData(webProps.body);
 		        } catch (BuildRequestDataException e) {
-		          // Computation failed; postData remains null
-		          e.printStackTrace();
+		          // Computation failed: error 1112 or 1113 names the bad row; postData remains null
+		          form.dispatchErrorOccurredEvent(WebAPI.this, functionName, e.errorNumber, e.index);
 		          postData = null;
 		        }
 	
-		        // postData is null only when the body list had a bad row; the request then goes
-		        // out with no body. An empty body list gives an empty string, which a POST still
+		        // postData is null only when the body list had a bad row; after the error the request
+		        // goes out with no body. An empty body list gives an empty string, which a POST still
 		        // writes and a GET never does.
 		        if (postData != null) {
 		          // On success, perform request
@@ -378,21 +384,22 @@ import org.json.JSONObject;
 		              encodedData = postData.getBytes(encoding);
 		            }
 	
-		            performRequest(webProps,encodedData, method);
+		            performRequest(webProps,encodedData, method, functionName);
 		          } catch (UnsupportedEncodingException e) {
 		            // 1102: 不支持的编码
 		            form.dispatchErrorOccurredEvent(WebAPI.this, functionName,
 		                1102, encoding);
 		          } catch (IOException e) {
-		            e.printStackTrace();
+		            // 1101: 无法获取响应
+		            form.dispatchErrorOccurredEvent(WebAPI.this, functionName, 1101, webProps.urlString);
 		          }
 		        }
 		        else
 		        {
 		        	try {
-			          performRequest(webProps,null , method);
+			          performRequest(webProps,null , method, functionName);
 			        } catch (IOException e) {
-			          e.printStackTrace();
+			          form.dispatchErrorOccurredEvent(WebAPI.this, functionName, 1101, webProps.urlString);
 			        }
 		        }
 		      }

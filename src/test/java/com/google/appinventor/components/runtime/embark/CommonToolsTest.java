@@ -23,13 +23,15 @@ public class CommonToolsTest {
     @Test
     public void picturesGoToBase64AndBack() throws Exception {
         Bitmap picture = UserScreen.picture(5, 3);
-        String text = tools.ImageToBase64(UserScreen.save(picture));
+        String path = UserScreen.save(picture);
+        String text = tools.ImageToBase64(path);
         assertFalse(text.contains("\n"));
         byte[] png = Base64.decode(text, Base64.DEFAULT);
         assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
 
         Bitmap saved = BitmapFactory.decodeFile(tools.Base64ToCode(text));
         assertTrue(picture.sameAs(saved));
+        assertEquals("code false", tools.ImageToBase64(path + ".missing"));
     }
 
     @Test

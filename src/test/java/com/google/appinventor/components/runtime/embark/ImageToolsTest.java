@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageToolsTest {
@@ -20,17 +21,23 @@ public class ImageToolsTest {
     private final ImageTools tools = new ImageTools(screen);
 
     @Test
-    public void getImageWandHRaisesGetImageInfo() throws Exception {
-        tools.getImageWandH(UserScreen.save(UserScreen.picture(5, 3)));
+    public void getImageWandHRaisesGetImageInfoOrError1114() throws Exception {
+        String path = UserScreen.save(UserScreen.picture(5, 3));
+        tools.getImageWandH(path);
         assertArrayEquals(new Object[] {5, 3}, screen.await(tools, "GetImageInfo"));
+        tools.getImageWandH(path + ".missing");
+        assertArrayEquals(new Object[] {tools, "getImageWandH", 1114, path + ".missing"}, screen.await(screen, "ErrorOccurred"));
     }
 
     @Test
-    public void imageCropSavesTheRegionWithLeftAndTopClamped() throws Exception {
+    public void imageCropSavesTheRegionClampedToThePicture() throws Exception {
         Bitmap picture = UserScreen.picture(6, 5);
         String path = UserScreen.save(picture);
         assertTrue(Bitmap.createBitmap(picture, 2, 1, 3, 2).sameAs(BitmapFactory.decodeFile(tools.imageCrop(path, 2, 1, 3, 2))));
         assertTrue(Bitmap.createBitmap(picture, 0, 0, 2, 2).sameAs(BitmapFactory.decodeFile(tools.imageCrop(path, -4, -1, 2, 2))));
+        assertTrue(Bitmap.createBitmap(picture, 4, 3, 2, 2).sameAs(BitmapFactory.decodeFile(tools.imageCrop(path, 4, 3, 9, 9))));
+        assertEquals("Image Crop false", tools.imageCrop(path, 8, 0, 2, 2));
+        assertEquals("Image Crop false", tools.imageCrop(path + ".missing", 0, 0, 2, 2));
     }
 
     @Test
@@ -44,12 +51,16 @@ public class ImageToolsTest {
         assertEquals(6, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
 
         assertEquals("Image Quality Compress false", tools.imageQualityCompress(path + ".missing", "PNG", 50));
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(path + ".missing"));
+        assertEquals("Image Quality Compress false", tools.imageQualityCompress(path, "PNG", 50));
     }
 
     @Test
     public void imageSizeCompressDownSamples() throws Exception {
-        Bitmap small = BitmapFactory.decodeFile(tools.imageSizeCompress(UserScreen.save(UserScreen.picture(8, 6)), 2));
+        String path = UserScreen.save(UserScreen.picture(8, 6));
+        Bitmap small = BitmapFactory.decodeFile(tools.imageSizeCompress(path, 2));
         assertEquals(4, small.getWidth());
         assertEquals(3, small.getHeight());
+        assertEquals("Image Size Compress false", tools.imageSizeCompress(path + ".missing", 2));
     }
 }

@@ -1,5 +1,6 @@
 package com.google.appinventor.components.runtime.embark;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
@@ -52,7 +53,17 @@ public class RecognitionTest {
     }
 
     @Test
-    public void vehicleClassificationOnTheFirstRequest() throws Exception {
+    public void noEquationOrNoServiceIsReported() throws Exception {
+        CoefficientRecognition recognition = new CoefficientRecognition(screen);
+        recognition.SendRequest(UserScreen.save(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        assertEquals("{\"status\":false,\"words\":\"没有识别出方程式\"}", screen.await(recognition, "GotResult")[0]);
+        recognition.SetUrl("https://127.0.0.1:1/ocr");
+        recognition.SendRequest("src/test/resources/equation.png");
+        assertArrayEquals(new Object[] {recognition, "SendRequest", 1101, "https://127.0.0.1:1/ocr"}, screen.await(screen, "ErrorOccurred"));
+    }
+
+    @Test
+    public void vehicleClassificationOnTheFirstRequestAndUrlErrors() throws Exception {
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(210, 20, 20));
         VehicleRecognition recognition = new VehicleRecognition(screen);
@@ -61,5 +72,12 @@ public class RecognitionTest {
         assertEquals("红色", result.getString("color_result"));
         assertEquals(40, result.getJSONObject("location_result").getInt("width"));
         assertEquals(30, result.getJSONObject("location_result").getInt("height"));
+
+        recognition.SetUrl("not a url");
+        recognition.SendRequest(UserScreen.save(picture));
+        assertArrayEquals(new Object[] {recognition, "SendRequest", 1109, "not a url"}, screen.await(screen, "ErrorOccurred"));
+        recognition.SetUrl("https://127.0.0.1:1/car");
+        recognition.SendRequest(UserScreen.save(picture));
+        assertArrayEquals(new Object[] {recognition, "SendRequest", 1101, "https://127.0.0.1:1/car"}, screen.await(screen, "ErrorOccurred"));
     }
 }

@@ -1,5 +1,6 @@
 package com.google.appinventor.components.runtime.embark;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,9 +40,9 @@ public class WebAPITest {
             StringBuilder reply = new StringBuilder("{\"method\":\"" + exchange.getRequestMethod() + "\"");
             for (String field : body.isEmpty() ? new String[0] : body.split("&")) {
                 String[] pair = URLDecoder.decode(field, StandardCharsets.UTF_8).split("=", 2);
-                reply.append(",\"").append(pair[0]).append("\":\"").append(pair[1]).append('"');
+                reply.append(',').append(JSONObject.quote(pair[0])).append(':').append(JSONObject.quote(pair[1]));
             }
-            byte[] bytes = reply.append(",\"x\":1}").toString().getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = reply.append(",\"x\":[1]}").toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -74,6 +75,14 @@ public class WebAPITest {
         web.setResultTemplate(list("name", "age"));
         web.doPostRequest();
         assertEquals("{\"name\":\"Li Lei\",\"age\":\"3\"}", screen.await(web, "GotResult")[0]);
+
+        web.setRequestbody(list(list("name", "Li \"Lei\"")));
+        web.setResultTemplate(list("name", list("x")));
+        web.doPostRequest();
+        assertEquals("{\"name\":\"Li \\\"Lei\\\"\",\"x\":[1]}", screen.await(web, "GotResult")[0]);
+        web.setResultTemplate(list("age"));
+        web.doPostRequest();
+        assertEquals(1105, screen.await(screen, "ErrorOccurred")[2]);
     }
 
     @Test
@@ -86,16 +95,20 @@ public class WebAPITest {
     }
 
     @Test
-    public void badUrlRaisesError1109AndBadRowPostsNoBody() throws Exception {
+    public void badUrlOrNoServerRaisesAnErrorAndBadRowPostsNoBody() throws Exception {
         String url = web.GetUrl();
         web.SetUrl("not a url");
         web.doPostRequest();
         assertEquals(1109, screen.await(screen, "ErrorOccurred")[2]);
+        web.SetUrl("http://127.0.0.1:1/api");
+        web.doGetRequest();
+        assertArrayEquals(new Object[] {web, "doGetRequest", 1101, "http://127.0.0.1:1/api"}, screen.await(screen, "ErrorOccurred"));
         assertTrue(requests.isEmpty());
 
         web.SetUrl(url);
         web.setRequestbody(list(list("name")));
         web.doPostRequest();
+        assertArrayEquals(new Object[] {web, "doPostRequest", 1113, "1"}, screen.await(screen, "ErrorOccurred"));
         screen.await(web, "GotResult");
         assertEquals(Arrays.asList("POST "), requests);
     }
