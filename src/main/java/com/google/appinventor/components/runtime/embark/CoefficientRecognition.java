@@ -53,7 +53,6 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
     private final Activity activity;
     private ComponentContainer container;
     private static final String DEFAULT_URL = "https://aip.baidubce.com/rest/2.0/ocr/v1/accurate_basic";
-    private String result = "未获取识别内容";
     private String serverUrl = "";
 
     /**
@@ -233,7 +232,7 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
             // thrown on the caller before this thread starts.
             public void run() {
                 HttpURLConnection conn = null;
-                // Each request keeps its own result, so concurrent requests don't mix them.
+                // Each request keeps its result in a local, so concurrent requests don't mix them.
                 String result;
                 try {
                     // The token is fetched once, on this thread, and reused by later requests.
