@@ -63,7 +63,7 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
         this.container = container;
         activity = container.$context();
         SetUrl(DEFAULT_URL);
-        Log.d(LOG_TAG, "VehicleRecognition Created");
+        Log.d(LOG_TAG, "CoefficientRecognition Created");
     }
 
     /**
@@ -71,51 +71,48 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
      * ending in x gives b, a term with x elsewhere gives a, and a term without x goes to c. A bare
      * or '-' prefix becomes 1 or -1. Example: terms [x2, -3x, 2, 0] give a=1, b=-3, c=2.
      */
-    private Map<String, String> findCoedd(List<String> inStrArray) {
-        Map<String, String> coedd = new HashMap<String, String>();
+    private Map<String, String> findCoefficients(List<String> terms) {
+        Map<String, String> coefficients = new HashMap<String, String>();
         // 初始化
-        // cxx+bx+c=0
-        coedd.put("a", "0");
-        coedd.put("b", "0");
-        coedd.put("c", "0");
-        for (String comparison : inStrArray) {
-            int i = comparison.length() - 1;
+        // axx+bx+c=0
+        coefficients.put("a", "0");
+        coefficients.put("b", "0");
+        coefficients.put("c", "0");
+        for (String term : terms) {
+            int i = term.length() - 1;
             // 向右匹配
-            String comparison2 = comparison;
             for (; i >= 0; i--) {
-                if (isX(comparison.charAt(i)) && (i) == (comparison.length() - 1)) {
-                    String coeddMapCc = comparison2.substring(0, i);
-                    if (coeddMapCc.equals("")) {
-                        coeddMapCc = "1";
-                    } else if (coeddMapCc.equals("-")) {
-                        coeddMapCc = "-1";
+                if (isX(term.charAt(i)) && i == term.length() - 1) {
+                    String b = term.substring(0, i);
+                    if (b.equals("")) {
+                        b = "1";
+                    } else if (b.equals("-")) {
+                        b = "-1";
                     }
                     // A later term of the same power replaces the earlier value rather than adding
                     // to it.
-                    coedd.put("b", coeddMapCc);
+                    coefficients.put("b", b);
                     break;
-                } else if (isX(comparison.charAt(i))) {
-                    String coeddMapCa = comparison2.substring(0, i);
-                    if (coeddMapCa.equals("")) {
-                        coeddMapCa = "1";
-                    } else if (coeddMapCa.equals("-")) {
-                        coeddMapCa = "-1";
+                } else if (isX(term.charAt(i))) {
+                    String a = term.substring(0, i);
+                    if (a.equals("")) {
+                        a = "1";
+                    } else if (a.equals("-")) {
+                        a = "-1";
                     }
-                    coedd.put("a", coeddMapCa);
+                    coefficients.put("a", a);
                     break;
                 } else {
                     // 单独匹配
                     if (i == 0) {
                         // Reached only when the term holds no x. Integer constants are summed, and
                         // anything else is put in front of the stored c as text.
-                        if (isNumeric(comparison2) && isNumeric(coedd.get("c"))) {
-                            int A2IntCint = Integer.parseInt(comparison2);
-                            int B2IntBint = Integer.parseInt(coedd.get("c"));
-                            comparison2 = String.valueOf((B2IntBint + A2IntCint));
-                            coedd.put("c", comparison2);
+                        if (isNumeric(term) && isNumeric(coefficients.get("c"))) {
+                            int constant = Integer.parseInt(term);
+                            int storedC = Integer.parseInt(coefficients.get("c"));
+                            coefficients.put("c", String.valueOf(storedC + constant));
                         } else {
-                            String EndC = coedd.get("c");
-                            coedd.put("c", comparison2 + EndC);
+                            coefficients.put("c", term + coefficients.get("c"));
                         }
 
                     }
@@ -123,7 +120,7 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
 
             }
         }
-        return coedd;
+        return coefficients;
     }
 
     /**
@@ -140,7 +137,7 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
         return pattern.matcher(str).matches();
     }
 
-    private Boolean isX(char charStr) {
+    private boolean isX(char charStr) {
 
         return (charStr == 'x' || charStr == 'X');
     }
@@ -155,29 +152,29 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
         // 先去除字符串中除数字、字母和+-=以外的字符
         inputStr = inputStr.replaceAll("[^0-9a-zA-Z+\\-=]+", "");
         // 数组
-        List<String> Comparisons = new ArrayList<>();
+        List<String> terms = new ArrayList<>();
         // 标记初始位置
-        int Index = 0;
-        for (int startIndex = 0; startIndex < inputStr.length(); startIndex++) {
-            if (inputStr.charAt(startIndex) == '+' || inputStr.charAt(startIndex) == '-' || inputStr.charAt(startIndex) == '=') {
-                if (inputStr.charAt(Index) == '=' || inputStr.charAt(Index) == '+') {
-                    Index += 1;
+        int start = 0;
+        for (int i = 0; i < inputStr.length(); i++) {
+            if (inputStr.charAt(i) == '+' || inputStr.charAt(i) == '-' || inputStr.charAt(i) == '=') {
+                if (inputStr.charAt(start) == '=' || inputStr.charAt(start) == '+') {
+                    start += 1;
                 }
                 //从标记位到当前位加入数组
-                Comparisons.add(inputStr.substring(Index, startIndex));
+                terms.add(inputStr.substring(start, i));
                 //将标记位设置为当前位
-                Index = startIndex;
-            } else if (startIndex == inputStr.length() - 1) {
+                start = i;
+            } else if (i == inputStr.length() - 1) {
                 // The last piece has no operator after it, so it is added when the final character
                 // is reached.
-                if (inputStr.charAt(Index) == '=' || inputStr.charAt(Index) == '+') {
-                    Index += 1;
+                if (inputStr.charAt(start) == '=' || inputStr.charAt(start) == '+') {
+                    start += 1;
                 }
-                Comparisons.add(inputStr.substring(Index, startIndex + 1));
+                terms.add(inputStr.substring(start, i + 1));
             }
         }
         // 返回字符数组
-        return Comparisons;
+        return terms;
     }
 
     /**
@@ -204,7 +201,7 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
      */
     @DesignerProperty(
             editorType = "string",
-            defaultValue = "https://aip.baidubce.com/rest/2.0/ocr/v1/accurate_basic"
+            defaultValue = DEFAULT_URL
     )
     @SimpleProperty(
             description = "获取URL地址"
@@ -261,7 +258,7 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
                         bufferedOutputStream.close();
                     }
 
-                    List ChineseArray = new ArrayList();
+                    List<String> equations = new ArrayList<String>();
                     // 获取信息
                     String responseContent = AgentSolicitation.getResponseContent(conn);
                     JSONObject JSONObj = new JSONObject(responseContent);
@@ -276,27 +273,25 @@ public class CoefficientRecognition extends AndroidNonvisibleComponent
 
                         // 只取第一行识别结果
                         String onlyText = JArr.getJSONObject(0).getString("words");
-                        // Only the first recognised line is used.
-                        ChineseArray.add(JArr.getJSONObject(0).getString("words"));
-                        Map<String, String> EndCoedd_Map = new HashMap<String, String>();
-                        // 遍历ChineseArray内方程式
-                        for (Object Chinese : ChineseArray) {
+                        equations.add(onlyText);
+                        Map<String, String> coefficients = new HashMap<String, String>();
+                        // 遍历equations内方程式
+                        for (String equation : equations) {
                             // 分词
-                            List<String> SplitChineses_List = strSplit((String) Chinese);
+                            List<String> terms = strSplit(equation);
                             // 合并系数
-                            EndCoedd_Map = findCoedd(SplitChineses_List);
+                            coefficients = findCoefficients(terms);
                         }
                         // 拼接结果并输出
-                        result = "{\"status\":true,\"original_words\":" + JSONObject.quote(onlyText) + ",\"words\":" + "{\"c1\":\"" + EndCoedd_Map.get("a") + "\",\"c2\":\"" + EndCoedd_Map.get("b") + "\",\"c3\":\"" + EndCoedd_Map.get("c") + "\"}}";
+                        result = "{\"status\":true,\"original_words\":" + JSONObject.quote(onlyText) + ",\"words\":" + "{\"c1\":\"" + coefficients.get("a") + "\",\"c2\":\"" + coefficients.get("b") + "\",\"c3\":\"" + coefficients.get("c") + "\"}}";
                     }
                     // The result has the shape
                     // {"status":true,"original_words":"x2-3x+2=0","words":{"c1":"1","c2":"-3","c3":"2"}},
                     // with c1 to c3 holding a, b and c as strings.
-                    final String result2 = result;
                     // Events are raised on the UI thread.
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            GotResult(result2);
+                            GotResult(result);
                         }
                     });
                 } catch (UnsupportedEncodingException e) {
