@@ -46,10 +46,8 @@ class AgentSolicitation {
         if (inputText == null) {
             inputText = "";
         }
-        // 设置Bitmap对象
-        Bitmap bitmap;
         // 加载到方法里面
-        bitmap = ImageToBitmap(form, inputText);
+        Bitmap bitmap = ImageToBitmap(form, inputText);
         // A picture that can't be loaded gives the marker text below instead of Base64.
         if (bitmap == null) return "code false";
         // The image is re-encoded as PNG whatever its source format, so the Base64 text always
@@ -59,14 +57,14 @@ class AgentSolicitation {
         byte[] bytes = baos.toByteArray();
         // NO_WRAP yields one line with no line breaks, as a form body field needs. Below API 8 the
         // marker text is returned instead of Base64.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return Base64.encodeToString(bytes, Base64.NO_WRAP);
         }
         return "code false";
     }
 
     //Base64解码成图片
-    static String EncodingImage(String CodeText) {
+    static String DecodeImage(String CodeText) {
         // Expects Base64 without line breaks. Text that is not valid Base64 throws
         // IllegalArgumentException.
         byte[] bytes = Base64.decode(CodeText, Base64.NO_WRAP);
@@ -111,7 +109,7 @@ class AgentSolicitation {
             // IOException, so callers never keep an error text as the token.
             JSONObject jObject = new JSONObject(responseContent);
             String accesstokenString = jObject.getString("access_token");
-            if (!accesstokenString.isEmpty() || !accesstokenString.equals("")) {
+            if (!accesstokenString.isEmpty()) {
                 return accesstokenString;
             }
             throw new IOException("获取assess_token出错");
@@ -150,7 +148,7 @@ class AgentSolicitation {
         // The file goes in the root of external storage, named by the current time in milliseconds
         // followed by image.png, for example 1234567image.png. A failed write gives an empty path.
         File datapath = new File(Environment.getExternalStorageDirectory()
-                + "/" + String.valueOf(System.currentTimeMillis()) + "image.png");
+                + "/" + System.currentTimeMillis() + "image.png");
         try {
             FileOutputStream outputStream = new FileOutputStream(datapath);
             outputStream.write(baos.toByteArray());

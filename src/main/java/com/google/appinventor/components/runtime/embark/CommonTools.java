@@ -82,7 +82,7 @@ public class CommonTools extends AndroidNonvisibleComponent {
     )
     public String Base64ToCode(String CodeText) {
         // base64转图片
-        return AgentSolicitation.EncodingImage(CodeText);
+        return AgentSolicitation.DecodeImage(CodeText);
     }
 
     // 输入图片路径，此方法会将图片转码为base64格式的字符串
