@@ -112,17 +112,15 @@ public class VehicleRecognition extends AndroidNonvisibleComponent implements Co
             @Override
             public void run() {
                 try {
-                    URL url = finalUrl2;
-                    HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection)finalUrl2.openConnection();
                     connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     // Before upload analyze image, must get the serverToken
-                    if (VehicleRecognition.this.serverToken.equals("")) {
+                    if (serverToken.equals("")) {
                         //Use util to get token
-                        VehicleRecognition.this.serverToken = AgentSolicitation.GetToken();
+                        serverToken = AgentSolicitation.GetToken();
                     }
-                    String tk = VehicleRecognition.this.serverToken;
                     //Send image and token to server
-                    byte[] bytes = ("access_token=" + tk + "&image="+ finalImg2).getBytes("UTF-8");
+                    byte[] bytes = ("access_token=" + serverToken + "&image="+ finalImg2).getBytes("UTF-8");
                     connection.setDoOutput(true);
                     // A fixed length sends the body with an exact Content-Length. It must equal
                     // the number of bytes written below.
@@ -142,11 +140,11 @@ public class VehicleRecognition extends AndroidNonvisibleComponent implements Co
                     final String results = new JSONObject(s).toString();
 
                     //Run on UI thread
-                    VehicleRecognition.this.activity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                         //Give the result to user's event
-                        VehicleRecognition.this.GotResult(results);
+                        GotResult(results);
                         }
                     });
 
