@@ -185,38 +185,38 @@ import org.json.JSONObject;
 		        JSONObject jsonObj = new JSONObject(content);
 		        if(template!=null && template.size()>0)
 		        {
-		        	String IntermediateTemp ="";
+		        	String selected ="";
 		        	// Each plain template entry copies one key with its value as a quoted string,
 		        	// e.g. template ["name","age"] on {"name":"Li","age":3,"x":1} gives
 		        	// {"name":"Li","age":"3"}. A list entry such as ["x"] copies the array under its
 		        	// first item's key. Keys not in the template are dropped.
 		        	for(int i=0;i<template.size();i++)
 		        	{
-		        		Object temp = template.getObject(i);
-		        		if(temp instanceof YailList)
+		        		Object entry = template.getObject(i);
+		        		if(entry instanceof YailList)
 		        		{
-		        			YailList ObjectList =(YailList)temp;
-		        			String key = ObjectList.getObject(0).toString();
+		        			YailList entryList =(YailList)entry;
+		        			String key = entryList.getObject(0).toString();
 		        			JSONArray dataJson =jsonObj.getJSONArray(key);
-		        			if(IntermediateTemp.equals(""))
+		        			if(selected.equals(""))
 		        			{
-		        				IntermediateTemp +=JSONObject.quote(key)+":"+dataJson.toString();
+		        				selected +=JSONObject.quote(key)+":"+dataJson.toString();
 		        			}else
 		        			{
-		        				IntermediateTemp +=","+JSONObject.quote(key)+":"+dataJson.toString();
+		        				selected +=","+JSONObject.quote(key)+":"+dataJson.toString();
 		        			}
 		        			
 		        		}else
 		        		{
-		        			if(IntermediateTemp.equals(""))
+		        			if(selected.equals(""))
 		        			{
-		        				IntermediateTemp +=JSONObject.quote(temp.toString())+":"+JSONObject.quote(jsonObj.getString(temp.toString()));
+		        				selected +=JSONObject.quote(entry.toString())+":"+JSONObject.quote(jsonObj.getString(entry.toString()));
 		        			}else
-		        				IntermediateTemp +=","+JSONObject.quote(temp.toString())+":"+JSONObject.quote(jsonObj.getString(temp.toString()));
+		        				selected +=","+JSONObject.quote(entry.toString())+":"+JSONObject.quote(jsonObj.getString(entry.toString()));
 		        		}
 		        		
 		        	}
-		        	content= "{"+IntermediateTemp+"}";
+		        	content= "{"+selected+"}";
 		        }
 		       
 		       
@@ -328,32 +328,23 @@ import org.json.JSONObject;
 	  
 	  @SimpleFunction(description = "进行GET请求")
 	  public void doGetRequest() {
-	    // Encoding for the posted data
-		 String enc = "UTF-8";
-	     String functionName = "doGetRequest";
-	     String postMethod = "GET";
-	    requestTextImpl(enc, functionName, postMethod);
+	    requestTextImpl("UTF-8", "doGetRequest", "GET");
 	  }
 	  
 	  @SimpleFunction(description = "进行POST请求")
 	  public void doPostRequest() {
-	    // Encoding for the posted data
-		 String enc = "UTF-8";
-	     String functionName = "doPostRequest";
-	     String postMethod = "POST";
-	    requestTextImpl(enc, functionName, postMethod);
+	    requestTextImpl("UTF-8", "doPostRequest", "POST");
 	  }
 	  
-	  private void requestTextImpl(String url, final String functionName, final String method) {
+	  private void requestTextImpl(final String encoding, final String functionName, final String method) {
 		  // Properties are captured on the calling thread before any background work, so a bad URL
 		  // is reported at once and later property changes do not affect this request.
 		  final CapturedProperties webProps = capturePropertyValues(functionName);
 		    if (webProps == null) {
 		      return;
 		    }
-		    // The first parameter carries the charset name for the body bytes, not an address;
-		    // both callers pass UTF-8, and null or empty also falls back to UTF-8.
-		    final String encoding = url;
+		    // Both callers pass UTF-8 as the charset of the body bytes; null or empty also falls
+		    // back to UTF-8.
 		    // Build the request data and perform the request on a background thread.
 	
 		    AsynchUtil.runAsynchronously(new Runnable () {
