@@ -144,13 +144,13 @@ public class CommonTools extends AndroidNonvisibleComponent {
             for(int i=0; i< byteData.length; i++){
                 // Bytes are signed, so negatives are shifted into 0..255; for example -1 becomes
                 // 255 and prints as ff.
-                int sign = byteData[i];
-                if(sign < 0)
-                    sign += 256;
+                int unsignedByte = byteData[i];
+                if(unsignedByte < 0)
+                    unsignedByte += 256;
                 // Pads values below 16 so each byte is two hex characters; for example 10 becomes
                 // 0a.
-                if(sign < 16) buf.append("0");
-                buf.append(Integer.toHexString(sign));
+                if(unsignedByte < 16) buf.append("0");
+                buf.append(Integer.toHexString(unsignedByte));
             }
             // Letters are upper-cased after the whole string is built, so ff becomes FF.
             revalue = buf.toString().toUpperCase();
